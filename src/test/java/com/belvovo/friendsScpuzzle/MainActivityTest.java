@@ -11,7 +11,7 @@ import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.StandInBillingService;
 
 import java.io.File;
 
@@ -33,12 +33,7 @@ public class MainActivityTest {
     @Test
     public void launchBindsTheBillingServiceAndDestroyUnbindsIt() {
         Application app = RuntimeEnvironment.getApplication();
-        IInAppBillingService.Stub billing = new IInAppBillingService.Stub() {
-            public android.os.Bundle getSkuDetails(int v, String p, String t, android.os.Bundle s) { return null; }
-            public android.os.Bundle getBuyIntent(int v, String p, String s, String t, String d) { return null; }
-            public android.os.Bundle getPurchases(int v, String p, String t, String c) { return null; }
-            public int consumePurchase(int v, String p, String t) { return 0; }
-        };
+        StandInBillingService billing = new StandInBillingService(app);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), billing);
 
