@@ -36,7 +36,7 @@ public class NotificationAlarmTest {
     }
 
     private void alarmGoesOff() throws Exception {
-        alarms.getScheduledAlarms().get(0).operation.send();
+        alarms.getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
