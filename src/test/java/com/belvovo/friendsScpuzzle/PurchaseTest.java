@@ -51,8 +51,8 @@ public class PurchaseTest {
                 .putExtra("INAPP_PURCHASE_DATA", purchaseData).putExtra("INAPP_DATA_SIGNATURE", signature);
     }
 
-    private List<String> owned() throws Exception {
-        return billing.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+    private List<String> purchases(String list) throws Exception {
+        return billing.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList(list);
     }
 
     @Test
@@ -71,18 +71,17 @@ public class PurchaseTest {
         String data = billing.pay("gem10");
         activity.onActivityResult(1299, Activity.RESULT_OK, storeAnswer(data, "signed"));
         assertEquals(List.of("PluginMessageReceiver.GOOGLE_OnComplete: gem10|||" + data + "|||signed|||1,100|||KRW"), unityMessages());
-        assertTrue(owned().isEmpty());
+        assertTrue(purchases("INAPP_PURCHASE_ITEM_LIST").isEmpty());
     }
 
     @Test
     public void ownedPurchaseIsConsumedWithoutTheStore() throws Exception {
         String data = billing.pay("gem10");
-        String signature = billing.getPurchases(3, activity.getPackageName(), "inapp", null)
-                .getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(0);
+        String signature = purchases("INAPP_DATA_SIGNATURE_LIST").get(0);
         activity.PurchaseItem("gem10", "payload");
         assertEquals(List.of("PluginMessageReceiver.GOOGLE_OnComplete: gem10|||" + data + "|||" + signature + "|||1,100|||KRW"), unityMessages());
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
-        assertTrue(owned().isEmpty());
+        assertTrue(purchases("INAPP_PURCHASE_ITEM_LIST").isEmpty());
     }
 
     @Test
