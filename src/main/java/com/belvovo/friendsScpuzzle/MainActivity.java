@@ -354,7 +354,7 @@ public class MainActivity extends UnityPlayerActivity
 	    	// Process buying action
 			try {
 				startIntentSenderForResult(pendingIntent.getIntentSender(), 
-			        1299, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+			        1299, new Intent(), 0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
 				e.printStackTrace();
 			}

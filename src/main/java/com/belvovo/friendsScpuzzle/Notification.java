@@ -13,8 +13,7 @@ public class Notification
 {
 	public static void ShowNotification(Context context, String title, String contents)
 	{
-		Intent intent = null;
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setClass(context, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);		
